@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the server API's Listener: marks a class whose @EventHandler methods take events.
+ */
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the server API's InventoryHolder: what an inventory belongs to.
+ */
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+
+    Inventory getInventory();
+}
