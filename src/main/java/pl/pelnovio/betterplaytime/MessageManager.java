@@ -167,8 +167,8 @@ public final class MessageManager {
         } catch (Throwable ignored) {
         }
         // Any failure in the reflective path, including a missing class, lands here. The fallback
-        // gets the original input, whose ampersand codes legacyFallback converts at the end.
-        return this.miniMessageFallback(input);
+        // gets the converted text, so &#RRGGBB arrives as a <#RRGGBB> tag like the others.
+        return this.miniMessageFallback(converted);
     }
 
     /**
