@@ -182,8 +182,8 @@ public final class StandInServer {
                 case "as" -> dispatch(online(words[1]), words[2]);
                 case "tab" -> tab(words[1].equalsIgnoreCase("console") ? console : online(words[1]), words[2]);
                 case "papi" -> out.println(PlaceholderAPI.setPlaceholders(players.get(key(words[1])), words[2]));
-                case "op", "deop" -> known(words[1]).op = words[0].equalsIgnoreCase("op");
-                case "perm" -> known(words[1]).permissions.put(words[2].split(" ")[0], Boolean.parseBoolean(words[2].split(" ")[1]));
+                case "op", "deop" -> player(words[1]).op = words[0].equalsIgnoreCase("op");
+                case "perm" -> player(words[1]).permissions.put(words[2].split(" ")[0], Boolean.parseBoolean(words[2].split(" ")[1]));
                 case "stat" -> player(words[1]).playTicks = Integer.parseInt(words[2].trim());
                 case "ptm" -> ptm(words[1], words[2].trim());
                 case "click" -> interact(online(words[1]), words[2]);
@@ -234,14 +234,6 @@ public final class StandInServer {
     private StandInPlayer player(String name) {
         return players.computeIfAbsent(key(name), key -> new StandInPlayer(this, name,
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8))));
-    }
-
-    private StandInPlayer known(String name) {
-        StandInPlayer player = players.get(key(name));
-        if (player == null) {
-            throw new IllegalArgumentException("No player " + name + " has joined.");
-        }
-        return player;
     }
 
     private StandInPlayer online(String name) {
