@@ -232,8 +232,14 @@ public final class StandInServer {
      * The player with this name, made known with the offline-mode UUID when new.
      */
     private StandInPlayer player(String name) {
-        return players.computeIfAbsent(key(name), key -> new StandInPlayer(this, name,
-                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8))));
+        return players.computeIfAbsent(key(name), key -> new StandInPlayer(this, name, offlineUuid(name)));
+    }
+
+    /**
+     * The UUID that an offline-mode server gives a player of this name.
+     */
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private StandInPlayer online(String name) {

@@ -90,7 +90,7 @@ abstract class StandInTest {
     }
 
     static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return StandInServer.offlineUuid(name);
     }
 
     static void pause() throws InterruptedException {
