@@ -247,7 +247,7 @@ public final class MessageManager {
             int codePoint = input.codePointAt(offset);
 
             // A single character uses the start color alone, which also avoids a division by zero.
-            double progress = length <= 1 ? 0.0D : (double) i / (double) (length - 1);
+            double progress = length <= 1 ? 0.0D : (double) i / (length - 1);
 
             int r = (int) Math.round(sr + (er - sr) * progress);
             int g = (int) Math.round(sg + (eg - sg) * progress);
