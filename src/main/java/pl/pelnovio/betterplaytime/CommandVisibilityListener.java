@@ -40,9 +40,7 @@ public final class CommandVisibilityListener implements Listener {
 
         // The plugin is looked up by name. If it is not found, or the setting is anything other
         // than top-playtime, the result is playtime-top.
-        Object pluginObject = Bukkit.getPluginManager().getPlugin("BetterPlayTime");
-
-        if (pluginObject instanceof BetterPlayTimePlugin plugin) {
+        if (Bukkit.getPluginManager().getPlugin("BetterPlayTime") instanceof BetterPlayTimePlugin plugin) {
             String configured = normalize(plugin.getConfig().getString("top-gui.command", "playtime-top"));
 
             if (configured.equals("top-playtime")) {
