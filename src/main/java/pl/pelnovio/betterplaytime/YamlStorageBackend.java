@@ -65,7 +65,7 @@ final class YamlStorageBackend implements StorageBackend {
             try {
                 return UUID.fromString(key);
             }
-            catch (IllegalArgumentException illegalArgumentException) {
+            catch (IllegalArgumentException ignored) {
                 // key is not a valid UUID; keep searching
             }
         }
@@ -73,9 +73,9 @@ final class YamlStorageBackend implements StorageBackend {
     }
 
     @Override
-    public Map<UUID, StorageBackend.StoredPlayer> getPlayers() {
+    public Map<UUID, StoredPlayer> getPlayers() {
         // A LinkedHashMap keeps the section's key order in the result.
-        LinkedHashMap<UUID, StorageBackend.StoredPlayer> rows = new LinkedHashMap<>();
+        LinkedHashMap<UUID, StoredPlayer> rows = new LinkedHashMap<>();
         ConfigurationSection section = this.database.getConfigurationSection("players");
         if (section == null) {
             return rows;
@@ -88,9 +88,9 @@ final class YamlStorageBackend implements StorageBackend {
                 String name = this.database.getString("players." + key + ".name", "Unknown");
                 long seconds = this.database.getLong("players." + key + ".seconds", 0);
                 long joins = Math.max(0L, this.database.getLong("players." + key + ".joins", 0));
-                rows.put(uuid, new StorageBackend.StoredPlayer(name, seconds, joins));
+                rows.put(uuid, new StoredPlayer(name, seconds, joins));
             }
-            catch (IllegalArgumentException illegalArgumentException) {
+            catch (IllegalArgumentException ignored) {
                 // skip entries whose key is not a valid UUID
             }
         }
