@@ -224,8 +224,8 @@ public final class PlayTimeManager implements Listener {
 
         for (OfflinePlayer offline : Bukkit.getOfflinePlayers()) {
             try {
-                // This statistic counts ticks despite its name. Twenty ticks make a second, so 72
-                // 000 ticks give 3 600 s.
+                // This statistic counts ticks despite its name. Twenty ticks make a second, so
+                // 72 000 ticks give 3 600 s.
                 int ticks = offline.getStatistic(Statistic.PLAY_ONE_MINUTE);
                 if (ticks <= 0) {
                     skipped++;
